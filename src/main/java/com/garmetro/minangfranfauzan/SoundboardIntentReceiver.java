@@ -1,0 +1,16 @@
+package com.garmetro.minangfranfauzan;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class SoundboardIntentReceiver extends BroadcastReceiver
+{
+	/**
+	 * Accepts broadcasts but takes no action on them.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+	}
+}
