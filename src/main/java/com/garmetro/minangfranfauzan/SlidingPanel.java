@@ -65,6 +65,7 @@ public class SlidingPanel extends LinearLayout {
         public final void onAnimationEnd(Animation animation) {
         	// Hide after animating
         	setVisibility(View.GONE);
+        	animating = false;
         }
 
         public final void onAnimationRepeat(Animation animation)
@@ -74,10 +75,46 @@ public class SlidingPanel extends LinearLayout {
         {}
     };
 
+    /**
+     * Fades the panel out over the duration, then hides it. Does nothing while a fade runs or
+     * once the panel is hidden.
+     */
+    public void fadeOut() {
+        if (animating || getVisibility() != View.VISIBLE) {
+            return;
+        }
+        animating = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+    }
+
     // Custom State saving logic
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof SavedState)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        setVisibility(ss.visibility);
+    }
 
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Constructor called from {@link #CREATOR}
