@@ -162,18 +162,18 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 			try {
 				// Taken before open so the age is measured from the request.
 				long requestTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.read(this, fileName);
 				// A cancelled or failed loader returns null without an exception and leaves the
 				// status as the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = requestTime - loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = requestTime - loader.lastModified;
 					// With maxAge 86400000, a timestamp 1000 ms before the request is fresh. A
 					// timestamp later than the request gives a negative age and is always stale.
 					if (maxAgeInMilliseconds > 0L && (age < 0L || age > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -201,7 +201,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.writePlaylist(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;
@@ -250,7 +250,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 		// The loader is not cancelled while the status is SAVING, so a save in progress is not
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -346,10 +346,10 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsListResID);
 								String[] trackTypes = resources.getStringArray(trackTypesListResID);
 								expander.description = loadedPlaylist.description;
-								expander.link = loadedPlaylist.link;
+								expander.artwork = loadedPlaylist.artwork;
 								expander.author = loadedPlaylist.author;
-								expander.image = loadedPlaylist.image;
-								rPlaylist = expander.expand(fileNames,titles,descriptions,trackTypes).getPlaylist();
+								expander.category = loadedPlaylist.category;
+								rPlaylist = expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
 							} else rPlaylist = null;
 						} else rPlaylist = null;
 					} else rPlaylist = null;
@@ -363,7 +363,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 					if (rPlaylist != null) {
 						// Finished expanding successfully
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(rPlaylist);
 						if (rPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -402,7 +402,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
