@@ -1016,9 +1016,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-            // Show the foreground download notification.
-                startForegroundNotification(
-                        getNotificationBuilder().setContentText("").build());
         if(cacheMap != null && sourceUrl != null && sourceUrl.length() > 0) {
 
             // Even when the item is marked downloaded, the file must still exist on disk. A
@@ -1071,6 +1068,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // audio file.
                     invalidContentTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.garmetro.minangfranfauzan.extra.UNACCEPTABLE_MIME_TYPES", invalidContentTypes);
+                    // Show the foreground download notification.
+                    startForegroundNotification(
+                            getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // The URL is marked pending after the downloader is started. Later requests
                     // for the same URL then return at the pending check above.
