@@ -1,0 +1,265 @@
+package com.garmetro.minangfranfauzan;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.util.List;
+
+/**
+ * The board: one button per track of the playlist. A tap plays the track, downloading it into the
+ * audio cache first; a long press shows its info; an item that links to a playlist is previewed.
+ */
+public class Audioplayer_1593133518_eb261d0d77 extends Activity {
+
+    // The saved playlist, and the audio cache file
+    static final String PLAYLIST_FILENAME = "playlist";
+    static final String AUDIO_CACHE_FILENAME = "audio_cache";
+    // How long a track info lookup may take
+    static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
+
+    // The playlist manager's extras for expanding the default board
+    private static final String EXTRA_FILENAME = "com.garmetro.minangfranfauzan.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garmetro.minangfranfauzan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    // Set by the playlist preview when it can't be had
+    String previewUrl;
+    // The fields of dialog 2, the track info
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackUrl;
+    boolean trackInfoReady;
+
+    private String trackInfoText = "";
+    private Runnable trackInfoTimeout;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private SlidingPanel loadingPanel;
+    private RecyclerView board;
+    private AudioCacheService audioCache;
+
+    private final ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCache = ((ServiceBinder<AudioCacheService>) service).getService();
+            audioCache.switchCacheFile(AUDIO_CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+                expandDefaultBoard();
+            } else {
+                showBoard(Audioplayer_1593133518_eb261d0d77_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.board);
+        loadingPanel = (SlidingPanel) findViewById(R.id.loading_panel);
+        board = (RecyclerView) findViewById(R.id.board);
+        board.setLayoutManager(new ColumnGridLayoutManager(this, 3));
+
+        IntentFilter filter = new IntentFilter(Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_PLAYLIST_LOADED);
+        filter.addAction(Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+        startService(Audioplayer_1593133518_eb261d0d77_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(audioCacheConnection);
+        super.onDestroy();
+    }
+
+    // No saved playlist: expand the board from the resource arrays and save it
+    private void expandDefaultBoard() {
+        Audioplayer_1593133518_eb261d0d77_PlaylistManager.setCurrentPlaylist(
+                new Playlist(PLAYLIST_FILENAME, getString(R.string.app_name)));
+        Intent intent = new Intent(Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_EXPAND, null,
+                this, Audioplayer_1593133518_eb261d0d77_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        startService(intent);
+    }
+
+    private void showBoard(Playlist playlist) {
+        board.setAdapter(new BoardAdapter(playlist.tracks));
+        loadingPanel.fadeOut();
+    }
+
+    // A tap: preview a linked playlist, or play the track, from the cache once it is in
+    void play(AudioItem item, int position) {
+        if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
+            new PlaylistPreviewLoader(item.url, new Audioplayer_1593133518_eb261d0d77$16(this, item)).load();
+            return;
+        }
+        Intent playIntent = new Intent("com.garmetro.minangfranfauzan.soundboard.action.PLAY", null,
+                this, SoundboardService.class);
+        playIntent.putExtra(AudioService.EXTRA_URL, audioCache.getPath(item.url));
+        playIntent.putExtra(AudioService.EXTRA_TITLE, item.title);
+        if (audioCache.isDownloaded(item.url)) {
+            startService(playIntent);
+        } else {
+            audioCache.download(item.url, false, true, PendingIntent.getService(this, position, playIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+    }
+
+    // A long press: dialog 2 with the track's tags, looked up off the main thread when it is cached
+    void showTrackInfo(AudioItem item) {
+        trackInfoReady = false;
+        if (!audioCache.isDownloaded(item.url)) {
+            handler.post(new Audioplayer_1593133518_eb261d0d77$18(this, item));
+            return;
+        }
+        showDialog(3);
+        final String path = audioCache.getPath(item.url);
+        final TrackInfoListener listener = new Audioplayer_1593133518_eb261d0d77$17(this, item);
+        final Runnable failed = new Audioplayer_1593133518_eb261d0d77$19(this);
+        trackInfoTimeout = failed;
+        handler.postDelayed(failed, TRACK_INFO_TIMEOUT_MILLIS);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final TrackInfo trackInfo = TrackInfo.read(path);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onTrackInfo(trackInfo);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    handler.removeCallbacks(failed);
+                    handler.post(failed);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this).setTitle(trackTitle).setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null).create();
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.getting_track_info));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    // Shows the preview of the playlist that the item links to
+    static void access$3300(Audioplayer_1593133518_eb261d0d77 activity, AudioItem item, PlaylistPreview preview) {
+        String[] titles = new String[preview.playlist.tracks.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = preview.playlist.tracks.get(i).title;
+        }
+        new AlertDialog.Builder(activity).setTitle(item.title).setItems(titles, null).show();
+    }
+
+    // Fills dialog 2's text from the track fields
+    static void access$5100(Audioplayer_1593133518_eb261d0d77 activity) {
+        activity.trackInfoText = activity.getString(R.string.track_info, activity.trackArtist,
+                activity.trackAlbum, activity.trackGenre, activity.trackUrl);
+    }
+
+    // Stops the lookup's timeout
+    static void access$5300(Audioplayer_1593133518_eb261d0d77 activity) {
+        activity.handler.removeCallbacks(activity.trackInfoTimeout);
+    }
+
+    // Drops the old dialog 2, so that it is made anew with the new text
+    static void access$5500(Audioplayer_1593133518_eb261d0d77 activity) {
+        activity.removeDialog(2);
+    }
+
+    private final class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        private final List<AudioItem> tracks;
+
+        BoardAdapter(List<AudioItem> tracks) {
+            this.tracks = tracks;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            Button button = new Button(parent.getContext());
+            button.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return new RecyclerView.ViewHolder(button) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+            final AudioItem item = tracks.get(position);
+            Button button = (Button) holder.itemView;
+            button.setText(item.title);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    play(item, position);
+                }
+            });
+            button.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    showTrackInfo(item);
+                    return true;
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+}
