@@ -35,14 +35,6 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
     // How long a track info lookup may take
     static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-    // The playlist manager's extras for expanding the default board
-    private static final String EXTRA_FILENAME = "com.garmetro.minangfranfauzan.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.garmetro.minangfranfauzan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garmetro.minangfranfauzan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-
     // Set by the playlist preview when it can't be had
     String previewUrl;
     // The fields of dialog 2, the track info
@@ -117,12 +109,13 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
                 new Playlist(PLAYLIST_FILENAME, getString(R.string.app_name)));
         Intent intent = new Intent(Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_EXPAND, null,
                 this, Audioplayer_1593133518_eb261d0d77_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files);
-        intent.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles);
-        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
-        intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        // Both playlist managers read the same extras; the other one names them publicly
+        intent.putExtra(Audioplayer_1593132127_0bc6511a24_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(Audioplayer_1593132127_0bc6511a24_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(Audioplayer_1593132127_0bc6511a24_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(Audioplayer_1593132127_0bc6511a24_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(Audioplayer_1593132127_0bc6511a24_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(Audioplayer_1593132127_0bc6511a24_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 

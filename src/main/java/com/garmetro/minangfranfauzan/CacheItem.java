@@ -28,16 +28,4 @@ public class CacheItem {
     public CacheItemState getState() {
         return state;
     }
-
-    public String getPath() {
-        return path;
-    }
-
-    public boolean isDownloaded() {
-        return downloaded;
-    }
-
-    public int getPosition() {
-        return position;
-    }
 }
