@@ -575,21 +575,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (from != null && from.length() > 0) {
                     if (fileIsLoaded || cacheMap.contains(from)) {
                         cacheMap.setState(from, CacheItem.CacheItemState.CANCELLED);
+                    }
 
-                        if (fileIsLoaded || isPending(from)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (fileIsLoaded || isPending(from)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -611,21 +611,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (fileIsLoaded || isPending(from)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (fileIsLoaded || isPending(from)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1336,12 +1336,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFilename(String newFilename, boolean keepExistingCacheItems)
     {
         AudioCacheMap newCache = getCache(newFilename);
-        // When the file is not in memory yet, an empty map is registered under its name right away
-        // and the loader fills it. The current filename switches at once, before the load
+        // When the file is not in memory yet, a new map (empty, or with the kept items) is
+        // registered under its name right away and the loader fills it. The current filename switches at once, before the load
         // finishes.
         if(newCache == null) {
-            // Not in memory yet: start with an empty cache and load the file.
+            // Not in memory yet: start with an empty cache, or with the kept items, and load the
+            // file.
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(CACHE_SIZE, deleteListener);
+            if(keepExistingCacheItems && oldCache != null) {
+                cacheMap.mergeFrom(oldCache);
+            }
             cacheMap.statusListener = broadcastListener;
             registerCache(newFilename, cacheMap);
             startLoader(newFilename);

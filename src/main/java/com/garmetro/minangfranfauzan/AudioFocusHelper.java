@@ -35,11 +35,13 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // Any loss (ducking too, as the request says it pauses when ducked) pauses
+        // Any loss (ducking too, as the request says it pauses when ducked) pauses;
+        // only a permanent loss drops the request, a transient one stays to be abandoned
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            service.focusState = AudioService.FocusState.NoFocus;
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
+                service.focusState = AudioService.FocusState.NoFocus;
             service.pause(false);
         }
     }

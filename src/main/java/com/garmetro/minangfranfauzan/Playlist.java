@@ -64,10 +64,12 @@ public class Playlist {
         }
 
         /**
-         * A line that is not in the format leaves the loader in error; a cancel stops the reading.
+         * A line that is not in the format leaves the loader in error; a cancel, even one before
+         * the reading starts, stops the reading.
          */
         void read(InputStream in) throws IOException {
-            state = LoaderState.RUNNING;
+            if (state != LoaderState.CANCELLED)
+                state = LoaderState.RUNNING;
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             Playlist read = null;
             String line;
@@ -153,10 +155,11 @@ public class Playlist {
             playlist = new Playlist(id, title);
         }
 
-        // A cancel stops adding tracks
+        // A cancel, even one before it starts, stops adding tracks
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descr,
                 String[] trackTypes) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            if (state != PlaylistLoader.LoaderState.CANCELLED)
+                state = PlaylistLoader.LoaderState.RUNNING;
             for (int i = 0; i < files.length && isRunning(); i++) {
                 playlist.tracks.add(new AudioItem(titles[i], files[i], descr[i], trackTypes[i]));
             }

@@ -176,9 +176,11 @@ public class AudioCacheServiceTest {
     @Test
     public void savesLoadsAndMergesCacheFiles() throws Exception {
         String url = host + "/a.mp3", missing = host + "/b.mp3";
-        svc.switchCacheFile("one");
         svc.download(url);
         pump();
+        // Items held before a file is named are kept in it
+        svc.switchCacheFile("one");
+        assertTrue(svc.isDownloaded(url));
         svc.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 1);
         pump();
         assertTrue(app.getFileStreamPath("one").exists());
@@ -209,16 +211,27 @@ public class AudioCacheServiceTest {
         String url = host + "/a.mp3";
         svc.switchCacheFile("queued");
         svc.download(url, false, true, play());
+        // A failed and a cancelled download for it end too
+        String page = host + "/page", missing = host + "/b.mp3";
+        svc.download(page);
+        svc.download(missing);
+        svc.cancelDownload(missing);
         svc.switchCacheFile("other");
         pump();
         assertFalse(svc.contains(url));
         assertEquals(url, heard.get("DOWNLOADED").getStringExtra(X + "extra.FROM_URI"));
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        // The updater saved the mark to the file
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertTrue(svc.download(missing));
+        assertFalse(started().isEmpty());
+        // The updater saved the mark to the file; a cache with no file name yet that names it
+        // has the file's items and its own
         AudioCacheService.registerCache("queued", null);
-        svc.switchCacheFile("queued");
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setDownloaded(host + "/b.mp3", true);
+        fresh.switchCacheFile("queued");
         pump();
-        assertTrue(svc.isDownloaded(url));
-        assertEquals(svc.getPath(url), heard.get("DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
+        assertTrue(fresh.isDownloaded(url) && fresh.isDownloaded(host + "/b.mp3"));
+        assertEquals(fresh.getPath(url), heard.get("DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
     }
 }

@@ -1,7 +1,9 @@
 package com.garmetro.minangfranfauzan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +15,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -159,14 +163,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelGivesTheCancelledStatus() {
+    public void cancelGivesTheCancelledStatus() throws Exception {
         for (boolean which : BOTH) {
             use(which);
             setCurrent(new Playlist("board", "Board"));
-            assertEquals(PlaylistStatus.EXPANDED, handle(expand(null)));
             service().onStartCommand(intent("CANCEL", null), 0, 1);
-            assertEquals(PlaylistStatus.CANCELLED_LOADING, handle(load("p.txt")));
+            sent.clear();
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, handle(expand(null)));
+            assertEquals(Arrays.asList("broadcast.ERROR"), sent);
+            assertEquals(PlaylistStatus.CANCELLED_LOADING, handle(load("p.txt")));
         }
+
+        // A loader or expander cancelled before it starts reads or adds nothing
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.read(new ByteArrayInputStream("p\tP\t\t\t\t\n".getBytes("UTF-8")));
+        assertTrue(loader.isCancelled());
+        assertNull(loader.getPlaylist(app));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", "P");
+        expander.cancel();
+        String[] one = {"x"};
+        assertEquals(0, expander.addTracks(one, one, one, one).build().tracks.size());
+        assertTrue(expander.isCancelled());
     }
 }

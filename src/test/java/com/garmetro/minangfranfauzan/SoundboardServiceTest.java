@@ -79,6 +79,9 @@ public class SoundboardServiceTest {
         assertEquals(0, player.getCurrentPosition());
         assertTrue(service.player.isPlaying());
 
+        // After a short focus loss the request is still held, so STOP abandons it
+        audio().getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         send("STOP");
         assertNull(service.player);
         assertEquals(AudioService.State.Stopped, service.state);
