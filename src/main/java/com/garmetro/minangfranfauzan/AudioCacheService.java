@@ -1337,8 +1337,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         AudioCacheMap newCache = getCache(newFilename);
         // When the file is not in memory yet, a new map (empty, or with the kept items) is
-        // registered under its name right away and the loader fills it. The current filename switches at once, before the load
-        // finishes.
+        // registered under its name right away and the loader fills it. The current filename
+        // switches at once, before the load finishes.
         if(newCache == null) {
             // Not in memory yet: start with an empty cache, or with the kept items, and load the
             // file.

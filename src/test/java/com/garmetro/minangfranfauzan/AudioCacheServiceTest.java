@@ -228,10 +228,10 @@ public class AudioCacheServiceTest {
         // has the file's items and its own
         AudioCacheService.registerCache("queued", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.setDownloaded(host + "/b.mp3", true);
+        fresh.setDownloaded(missing, true);
         fresh.switchCacheFile("queued");
         pump();
-        assertTrue(fresh.isDownloaded(url) && fresh.isDownloaded(host + "/b.mp3"));
+        assertTrue(fresh.isDownloaded(url) && fresh.isDownloaded(missing));
         assertEquals(fresh.getPath(url), heard.get("DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
     }
 }
