@@ -606,7 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent newIntent = new Intent();
                             newIntent.setAction("com.garmetro.minangfranfauzan.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("com.garmetro.minangfranfauzan.extra.FILE", errMessage);
+                            newIntent.putExtra("com.garmetro.minangfranfauzan.extra.ERROR_MESSAGE", errMessage);
+                            newIntent.putExtra("com.garmetro.minangfranfauzan.extra.FILE", from);
                             broadcastManager.sendBroadcast(newIntent);
                         } else {
                             broadcastError();

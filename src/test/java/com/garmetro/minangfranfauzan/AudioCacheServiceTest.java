@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
         pump();
         assertEquals(ERROR, svc.getItem(page).getState());
         assertEquals(ERROR, svc.getItem(missing).getState());
-        assertTrue(heard.get("ERROR").getStringExtra(X + "extra.FILE").contains("404"));
+        assertTrue(heard.get("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CANCELLED, svc.getItem(url).getState());
         assertFalse(new File(svc.getPath(url)).exists());
 

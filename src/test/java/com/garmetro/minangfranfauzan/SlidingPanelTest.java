@@ -21,16 +21,16 @@ public class SlidingPanelTest {
 
     private SlidingPanel panel() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SlidingPanel panel = new SlidingPanel(activity, null);
-        panel.setId(1);
-        activity.setContentView(panel);
-        return panel;
+        activity.setContentView(R.layout.board);
+        return (SlidingPanel) activity.findViewById(R.id.loading_panel);
     }
 
     @Test
     public void fadesOutThenIsGone() {
         SlidingPanel panel = panel();
         panel.fadeOut();
+        // The layout's duration, and not the animation's own 300 ms
+        assertEquals(500, panel.getAnimation().getDuration());
         assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, panel.getVisibility());
