@@ -603,12 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(from, CacheItem.CacheItemState.ERROR);
                         String errMessage = intent.getStringExtra("com.garmetro.minangfranfauzan.extra.ERROR_MESSAGE");
                         if(errMessage != null && errMessage.length() > 0) {
-                            final Intent newIntent = new Intent();
-                            newIntent.setAction("com.garmetro.minangfranfauzan.AudioCache.broadcast.ERROR");
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("com.garmetro.minangfranfauzan.extra.ERROR_MESSAGE", errMessage);
-                            newIntent.putExtra("com.garmetro.minangfranfauzan.extra.FILE", from);
-                            broadcastManager.sendBroadcast(newIntent);
+                            broadcastErrorMessage(from, errMessage);
                         } else {
                             broadcastError();
                         }
