@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -82,8 +83,8 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.board);
-        loadingPanel = (SlidingPanel) findViewById(R.id.loading_panel);
-        board = (RecyclerView) findViewById(R.id.board);
+        loadingPanel = findViewById(R.id.loading_panel);
+        board = findViewById(R.id.board);
         board.setLayoutManager(new ColumnGridLayoutManager(this, 3));
 
         IntentFilter filter = new IntentFilter(Audioplayer_1593133518_eb261d0d77_PlaylistManager.ACTION_PLAYLIST_LOADED);
@@ -127,7 +128,7 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
     // A tap: preview a linked playlist, or play the track, from the cache once it is in
     void play(AudioItem item, int position) {
         if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
-            new PlaylistPreviewLoader(item.url, new Audioplayer_1593133518_eb261d0d77$16(this, item)).load();
+            new PlaylistPreviewLoader(item.url, new PreviewListener(this, item)).load();
             return;
         }
         Intent playIntent = new Intent("com.garmetro.minangfranfauzan.soundboard.action.PLAY", null,
@@ -146,13 +147,13 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
     void showTrackInfo(AudioItem item) {
         trackInfoReady = false;
         if (!audioCache.isDownloaded(item.url)) {
-            handler.post(new Audioplayer_1593133518_eb261d0d77$18(this, item));
+            handler.post(new ItemTrackInfo(this, item));
             return;
         }
         showDialog(3);
         final String path = audioCache.getPath(item.url);
-        final TrackInfoListener listener = new Audioplayer_1593133518_eb261d0d77$17(this, item);
-        final Runnable failed = new Audioplayer_1593133518_eb261d0d77$19(this);
+        final TrackInfoListener listener = new TrackInfoLookupListener(this, item);
+        final Runnable failed = new TrackInfoFailure(this);
         trackInfoTimeout = failed;
         handler.postDelayed(failed, TRACK_INFO_TIMEOUT_MILLIS);
         new Thread(new Runnable() {
@@ -189,7 +190,7 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
     }
 
     // Shows the preview of the playlist that the item links to
-    static void access$3300(Audioplayer_1593133518_eb261d0d77 activity, AudioItem item, PlaylistPreview preview) {
+    static void showPreview(Audioplayer_1593133518_eb261d0d77 activity, AudioItem item, PlaylistPreview preview) {
         String[] titles = new String[preview.playlist.tracks.size()];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = preview.playlist.tracks.get(i).title;
@@ -198,19 +199,128 @@ public class Audioplayer_1593133518_eb261d0d77 extends Activity {
     }
 
     // Fills dialog 2's text from the track fields
-    static void access$5100(Audioplayer_1593133518_eb261d0d77 activity) {
+    static void updateTrackInfoText(Audioplayer_1593133518_eb261d0d77 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.trackArtist,
                 activity.trackAlbum, activity.trackGenre, activity.trackUrl);
     }
 
     // Stops the lookup's timeout
-    static void access$5300(Audioplayer_1593133518_eb261d0d77 activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1593133518_eb261d0d77 activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
     // Drops the old dialog 2, so that it is made anew with the new text
-    static void access$5500(Audioplayer_1593133518_eb261d0d77 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1593133518_eb261d0d77 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Hands a loaded preview to the activity. On error it only records the URL.
+     */
+    static final class PreviewListener implements PlaylistPreviewLoader.Listener {
+        final Audioplayer_1593133518_eb261d0d77 activity;
+        final AudioItem item;
+
+        PreviewListener(Audioplayer_1593133518_eb261d0d77 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPreviewLoaded(PlaylistPreview previewPlaylist) {
+            showPreview(this.activity, this.item, previewPlaylist);
+        }
+        @Override
+        public final void onPreviewError(String playlistPreviewUrl, int statusCode) {
+            // Only these two status codes store the URL. All other codes are ignored.
+            if (statusCode == PlaylistPreviewLoader.ERROR_NOT_A_PLAYLIST ||
+                    statusCode == PlaylistPreviewLoader.ERROR_NOT_FETCHED) {
+                this.activity.previewUrl = playlistPreviewUrl;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from looked-up info and then shows dialog 2.
+     */
+    static final class TrackInfoLookupListener implements TrackInfoListener {
+        final Audioplayer_1593133518_eb261d0d77 activity;
+        final AudioItem item;
+
+        TrackInfoLookupListener(Audioplayer_1593133518_eb261d0d77 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            this.activity.trackTitle = this.item.title;
+            // A null trackInfo gives empty artist, album and genre. The comment is always empty.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            this.activity.trackComment = "";
+            this.activity.trackUrl = this.item.url;
+            updateTrackInfoText(this.activity);
+            // Set before removeTrackInfoDialog runs and the dialog opens.
+            this.activity.trackInfoReady = true;
+            removeTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the track fields from the item alone, without looked-up info.
+     */
+    static final class ItemTrackInfo implements Runnable {
+        final Audioplayer_1593133518_eb261d0d77 activity;
+        final AudioItem item;
+
+        ItemTrackInfo(Audioplayer_1593133518_eb261d0d77 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            // Unlike the listener path, this runs before the fields are filled and before
+            // trackInfoReady is set.
+            removeTrackInfoDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackUrl = this.item.url;
+            updateTrackInfoText(this.activity);
+            this.activity.trackInfoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1593133518_eb261d0d77 activity;
+
+        TrackInfoFailure(Audioplayer_1593133518_eb261d0d77 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
