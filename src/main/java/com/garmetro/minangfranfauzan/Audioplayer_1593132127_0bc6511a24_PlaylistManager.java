@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,8 +53,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 	static final PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE, so this opens the same file that writeStatus writes.
-		SharedPreferences prefs = context.getSharedPreferences("com.garmetro.minangfranfauzan.Audioplayer_1593132127_0bc6511a24.PlaylistManager",0);
+		SharedPreferences prefs = context.getSharedPreferences("com.garmetro.minangfranfauzan.Audioplayer_1593132127_0bc6511a24.PlaylistManager",MODE_PRIVATE);
 		if (prefs!=null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
 		}
@@ -153,9 +153,8 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 	// Returns null if the playlist could not be loaded or is older than maxAgeInMilliseconds (when positive)
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader currentLoader = loader;
 		Playlist playlist = null;
-		if (currentLoader != null) {
+		if (loader != null) {
 			PlaylistStatus failedStatus;
 			// FileNotFoundException must be caught before IOException, its superclass, so that a
 			// missing file reports NOT_FOUND rather than ERROR_LOADING.
@@ -264,7 +263,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 		String fileName;
 		String playlistID;
 		Playlist loadedPlaylist;
-		Playlist rPlaylist;
+		Playlist expandedPlaylist;
 		int fileListResID;
 		int titlesListResID;
 		int descriptionsListResID;
@@ -276,8 +275,7 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING); // For the sake of clarity
 				fileName = workIntent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours, used when the extra is absent.
-				maxAgeInMilliseconds = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				maxAgeInMilliseconds = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					loadedPlaylist = loadPlaylist(fileName, maxAgeInMilliseconds); // (PlaylistStatus initialized by loadPlaylist)
 					// Cancellation takes precedence over a playlist that did load.
@@ -333,7 +331,6 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						rPlaylist = null;
 						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -350,10 +347,10 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 								expander.artwork = loadedPlaylist.artwork;
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
-								rPlaylist = expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
-							} else rPlaylist = null;
-						} else rPlaylist = null;
-					} else rPlaylist = null;
+								expandedPlaylist = expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
+							} else expandedPlaylist = null;
+						} else expandedPlaylist = null;
+					} else expandedPlaylist = null;
 					// Checked after expand returns, so a cancel during expansion overrides a
 					// result.
 					if (expander != null && expander.isCancelled()) {
@@ -361,22 +358,22 @@ public class Audioplayer_1593132127_0bc6511a24_PlaylistManager extends IntentSer
 						broadcastError(null,playlistID);
 						return;
 					}
-					if (rPlaylist != null) {
+					if (expandedPlaylist != null) {
 						// Finished expanding successfully
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(rPlaylist);
-						if (rPlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setSharedPlaylist(rPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, rPlaylist.id);
+							setSharedPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylistAfterExpanding) {
 							// Runs on the same worker thread after the EXPANDED broadcast. It
 							// sends its own SAVED or ERROR broadcast.
-							savePlaylist(rPlaylist,fileName);
+							savePlaylist(expandedPlaylist,fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
