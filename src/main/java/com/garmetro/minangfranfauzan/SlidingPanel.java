@@ -29,15 +29,14 @@ public class SlidingPanel extends LinearLayout {
         // Get any attribute values set in layout XML
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                AttrResources.Styleable.SlidingPanel,
+                R.styleable.SlidingPanel,
                 0, 0
         );
 
         // The finally block recycles the TypedArray even if reading the value throws.
         try {
-            // Index 0 is the first attribute of the styleable array. 300 ms applies when the
-            // attribute is absent.
-            duration = a.getInt(0, 300);
+            // 300 ms applies when the attribute is absent.
+            duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         } finally {
             // release the TypedArray so that it can be reused.
             a.recycle();
