@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // ONLY_IF_CHANGED compare with lastSaveTime. The change is then sent as a local
                 // broadcast and to externalListener.
                 @Override
-                public void onStatusChanged(String audioPath, CacheItem.CacheItemState cacheItemState) {
+                public void onStatusChanged(String key, CacheItem.CacheItemState cacheItemState) {
                     // Update the fact that we just updated the cache.
                     lastChangeTime = System.currentTimeMillis();
 
@@ -208,10 +208,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.setAction("com.garmetro.minangfranfauzan.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.garmetro.minangfranfauzan.extra.STATUS", cacheItemState.name());
-                    intent.putExtra("com.garmetro.minangfranfauzan.extra.FILE", audioPath);
+                    intent.putExtra("com.garmetro.minangfranfauzan.extra.FILE", key);
                     broadcastManager.sendBroadcast(intent);
                     if (externalListener != null) {
-                        externalListener.onStatusChanged(audioPath, cacheItemState);
+                        externalListener.onStatusChanged(key, cacheItemState);
                     }
                 }
             };
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.getStringExtra("com.garmetro.minangfranfauzan.extra.FROM_URI"),
                         intent.getBooleanExtra("com.garmetro.minangfranfauzan.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT")
+                            intent.getParcelableExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT")
                     );
                 }
                 else if(action.equals("com.garmetro.minangfranfauzan.AudioCache.action.DELETE"))
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setDownloaded(from, true);
                         cacheMap.setState(from, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY", false)) {
-                            final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT");
+                            final PendingIntent playIntent = intent.getParcelableExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -722,16 +722,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             //   make it the active cache and delete its file.
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                AudioCacheMap newItem = newCache;
-                                newItem.deleteListener = deleteListener;
-                                newItem.statusListener = broadcastListener;
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = broadcastListener;
                                 // The in-memory items of the active cache are merged into the
                                 // loaded map. That map then becomes the active one under the
                                 // current filename, so currentFilename does not change.
-                                if (newItem != cacheMap && cacheMap != null) {
-                                    newItem.mergeFrom(cacheMap);
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.mergeFrom(cacheMap);
                                 }
-                                cacheMap = newItem;
+                                cacheMap = newCache;
                                 registerCache(currentFilename, cacheMap);
                                 File audioCacheFile = getFileStreamPath(filename);
                                 String fileToDelete = audioCacheFile.getAbsolutePath();
@@ -838,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String to = intent.getStringExtra("com.garmetro.minangfranfauzan.extra.PATH");
 
                     if (intent.getBooleanExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY", false)) {
-                        final PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT");
+                        final PendingIntent playIntent = intent.getParcelableExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT");
                         if(playIntent != null) {
                             try {
                                 playIntent.send();
@@ -949,20 +948,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Asks the loader to merge the given cache file into the
     //   current cache and delete it, unless the file was
     //   already found to be missing.
-    public final void mergeCacheFile(String audioFileLink) {
-        if (audioFileLink.length() > 0) {
-            boolean doNotify = false;
-            if (audioFileLink.length() > 0) {
+    public final void mergeCacheFile(String audioCacheFilename) {
+        if (audioCacheFilename.length() > 0) {
+            boolean markedNotFound = false;
+            if (audioCacheFilename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(AUDIO_CACHE_PREFS, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    doNotify = prefs.getBoolean(PREF_FILE_NOT_FOUND_PREFIX + audioFileLink, false);
+                    markedNotFound = prefs.getBoolean(PREF_FILE_NOT_FOUND_PREFIX + audioCacheFilename, false);
                 }
             }
             // The file is skipped when it was flagged as not found, or when it is the current
             // file, which would otherwise be merged into itself.
-            if (!doNotify && !audioFileLink.equals(currentFilename)) {
+            if (!markedNotFound && !audioCacheFilename.equals(currentFilename)) {
                 Intent newIntent = new Intent(this, AudioCacheLoader.class);
-                newIntent.putExtra("com.garmetro.minangfranfauzan.extra.FILENAME", audioFileLink);
+                newIntent.putExtra("com.garmetro.minangfranfauzan.extra.FILENAME", audioCacheFilename);
                 newIntent.putExtra("com.garmetro.minangfranfauzan.extra.MERGE_AND_DELETE", true);
                 startService(newIntent);
             }
@@ -1051,8 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadIntent.putExtra("com.garmetro.minangfranfauzan.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY", autoplay);
                     downloadIntent.putExtra("com.garmetro.minangfranfauzan.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    final long NOW = System.currentTimeMillis();
-                    downloadIntent.putExtra("com.garmetro.minangfranfauzan.extra.TIMESTAMP", NOW);
+                    downloadIntent.putExtra("com.garmetro.minangfranfauzan.extra.TIMESTAMP", System.currentTimeMillis());
                     if (playFileIntent != null) {
                         downloadIntent.putExtra("com.garmetro.minangfranfauzan.extra.AUTOPLAY_INTENT", playFileIntent);
                     }
@@ -1082,8 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // returns the name of the root directory of the cache folder.
     public final String getCacheFolder()
     {
-        String ret = cacheMap != null? cacheMap.getFolder(): "";
-        return ret;
+        return cacheMap != null? cacheMap.getFolder(): "";
     }
 
 
@@ -1348,15 +1345,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoader(newFilename);
         } else {
             // Replace the active cache
-            AudioCacheMap newItem = (AudioCacheMap)newCache;
-            newItem.deleteListener = deleteListener;
-            newItem.statusListener = broadcastListener;
+            newCache.deleteListener = deleteListener;
+            newCache.statusListener = broadcastListener;
             // The old active items are merged only when the caller asks for it. switchCacheFile()
             // asks for a merge only when no file name was set yet.
-            if(keepExistingCacheItems && cacheMap != null && newItem != cacheMap) {
-                newItem.mergeFrom(cacheMap);
+            if(keepExistingCacheItems && cacheMap != null && newCache != cacheMap) {
+                newCache.mergeFrom(cacheMap);
             }
-            cacheMap = newItem;
+            cacheMap = newCache;
         }
 
         currentFilename = newFilename;
@@ -1369,7 +1365,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if(hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
