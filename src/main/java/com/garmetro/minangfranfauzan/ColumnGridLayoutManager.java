@@ -50,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int totalWidth = recyclerView.getWidth();
             int windowWidth = DisplayUtils.getWindowWidth(context);
             int desiredColWidth = windowWidth / spanCount;
-            int bestCalculatedWidth = Integer.MAX_VALUE;
+            int bestDiff = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             int lastDiff = Integer.MAX_VALUE;
 
@@ -61,8 +61,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 int diff = Math.abs(calculatedColWidth - desiredColWidth);
 
-                if (diff < bestCalculatedWidth) {
-                    bestCalculatedWidth = diff;
+                if (diff < bestDiff) {
+                    bestDiff = diff;
                     bestSpanCount = curSpanCount;
                 } else if (diff > lastDiff) {
                     break;
@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }

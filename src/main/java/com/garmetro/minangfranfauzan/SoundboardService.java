@@ -30,7 +30,7 @@ public class SoundboardService extends com.garmetro.minangfranfauzan.AudioServic
 	@Override
 	final int getStreamType()
 	{
-		return 1;
+		return android.media.AudioManager.STREAM_SYSTEM;
 	}
 
 	@Override
@@ -76,11 +76,11 @@ public class SoundboardService extends com.garmetro.minangfranfauzan.AudioServic
 			if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action))
 			{
 				// Pass intent to service to pause playback
-				Intent aIntent = new Intent(com.garmetro.minangfranfauzan.SoundboardService.this.getPauseAction(), null, context, com.garmetro.minangfranfauzan.AudioService.class);
-				aIntent.putExtra("com.garmetro.minangfranfauzan.extra.IGNORE_PAUSE_IF_STOPPED", true);
+				Intent pauseIntent = new Intent(com.garmetro.minangfranfauzan.SoundboardService.this.getPauseAction(), null, context, com.garmetro.minangfranfauzan.AudioService.class);
+				pauseIntent.putExtra("com.garmetro.minangfranfauzan.extra.IGNORE_PAUSE_IF_STOPPED", true);
 				// The direct call runs synchronously here, so the intent's component is never
 				// used. Only its action selects the PAUSE branch.
-				onStartCommand(aIntent, 0, 0);
+				onStartCommand(pauseIntent, 0, 0);
 			}
 		}
 	};
