@@ -46,7 +46,7 @@ public class Start {
         host.bind(AudioCacheService.class);
         Audioplayer_1593133518_eb261d0d77 activity =
                 Robolectric.buildActivity(Audioplayer_1593133518_eb261d0d77.class).setup().get();
-        final RecyclerView board = (RecyclerView) activity.findViewById(R.id.board);
+        final RecyclerView board = activity.findViewById(R.id.board);
         host.runUntil(() -> board.getChildCount() > 0, 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -29,16 +29,16 @@ public class AudioCacheMap {
     // Told when the file of an item that left the map was deleted, or could not be.
     public DeleteListener deleteListener;
 
-    private final int size;
+    private final int maxSize;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(int size, DeleteListener deleteListener) {
-        this.size = size;
+    public AudioCacheMap(int maxSize, DeleteListener deleteListener) {
+        this.maxSize = maxSize;
         this.deleteListener = deleteListener;
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= AudioCacheMap.this.size) {
+                if (size() <= AudioCacheMap.this.maxSize) {
                     return false;
                 }
                 deleteFile(eldest.getKey(), eldest.getValue());

@@ -75,16 +75,16 @@ public class Playlist {
             String line;
 
             while (state == LoaderState.RUNNING && (line = reader.readLine()) != null) {
-                String[] f = line.split("\t", -1);
+                String[] fields = line.split("\t", -1);
 
-                if (read == null && f.length == 6) {
-                    read = new Playlist(f[0], f[1]);
-                    read.description = f[2];
-                    read.author = f[3];
-                    read.artwork = f[4];
-                    read.category = f[5];
-                } else if (read != null && f.length == 4) {
-                    read.tracks.add(new AudioItem(f[0], f[1], f[2], f[3]));
+                if (read == null && fields.length == 6) {
+                    read = new Playlist(fields[0], fields[1]);
+                    read.description = fields[2];
+                    read.author = fields[3];
+                    read.artwork = fields[4];
+                    read.category = fields[5];
+                } else if (read != null && fields.length == 4) {
+                    read.tracks.add(new AudioItem(fields[0], fields[1], fields[2], fields[3]));
                 } else {
                     state = LoaderState.ERROR;
                 }
